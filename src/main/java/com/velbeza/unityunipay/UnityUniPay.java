@@ -175,7 +175,7 @@ public class UnityUniPay {
             // 9 and 15 count as success, 2 as failure, 3 and 6 as cancel
             if (resultCode == 9
                     || resultCode == 15) {
-                UnityPlayer.UnitySendMessage(_msgManager, "OnPurchaseOK", "");
+                UnityPlayer.UnitySendMessage(_msgManager, "OnPurchaseOK", payCodeToProductIdentifier(paycode));
             } else if (resultCode == 2) {
                 UnityPlayer.UnitySendMessage(_msgManager, "OnPurchaseFail", "");
             } else if (resultCode == 3) {
