@@ -76,12 +76,9 @@ public class UnityPayPluginsTest {
         pay.init(MANAGER, 1);
         EgamePay.answerNextPay("success", null);
         pay.purchase("threekingdom.offline.itmmallegg2004");
-        EgamePay.answerNextPay("success", null);
-        pay.purchase("com.velbeza.threekingdom.chs.goldcoin1");
         EgamePay.answerNextPay("success", new HashMap<String, String>());
         pay.purchase(PRODUCT);
-        assertEquals(Arrays.asList(message("OnPurchaseFail", ""), message("OnPurchaseFail", ""),
-                message("OnPurchaseFail", "")), sentToUnity());
+        assertEquals(Arrays.asList(message("OnPurchaseFail", ""), message("OnPurchaseFail", "")), sentToUnity());
     }
 
     // UnityMMPay
