@@ -97,7 +97,6 @@ public class UnityEGamePay {
 
             _msgManager = inMsgManager;
             _unityPlayerActivity = UnityPlayer.currentActivity;
-            _msgManager = inMsgManager;
             _debugMode = (inDebugMode == 1);
         }
     }

@@ -100,7 +100,6 @@ public class UnityMMPay {
 
             _msgManager = inMsgManager;
             _unityPlayerActivity = UnityPlayer.currentActivity;
-            _msgManager = inMsgManager;
             _debugMode = (inDebugMode == 1);
             _listener = new IAPListener();
 

@@ -89,7 +89,6 @@ public class UnityUniPay {
 
             _msgManager = inMsgManager;
             _unityPlayerActivity = UnityPlayer.currentActivity;
-            _msgManager = inMsgManager;
             _debugMode = (inDebugMode == 1);
             _listener = new IAPListener();
 
