@@ -108,8 +108,7 @@ public class UnityEGamePay {
     }
 
     public String payCodeToProductIdentifier(String payCode) {
-        int i;
-        for (i = 0; i < _productListInfo.length; i += 4) {
+        for (int i = 0; i < _productListInfo.length; i += 4) {
             if (_productListInfo[i + 3].equalsIgnoreCase(payCode)) {
                 return _productListInfo[i];
             }

@@ -125,8 +125,7 @@ public class UnityMMPay {
     }
 
     public String payCodeToProductIdentifier(String payCode) {
-        int i;
-        for (i = 0; i < _productListInfo.length; i += 4) {
+        for (int i = 0; i < _productListInfo.length; i += 4) {
             if (_productListInfo[i + 3].equalsIgnoreCase(payCode)) {
                 return _productListInfo[i];
             }
